@@ -1,6 +1,6 @@
 #!/bin/bash
-# Does what an Android build does before javac: unpacks the AARs (classes into target/classes),
-# then Debian's aapt packs the resource APK that Robolectric loads and writes the libraries' R classes.
+# An Android build's steps before javac: the AARs' classes go to target/classes, and Debian's aapt
+# packs the resource APK that Robolectric loads and writes the libraries' R classes.
 set -e
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main

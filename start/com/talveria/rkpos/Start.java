@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
@@ -47,7 +46,7 @@ public class Start {
         if ("2".equals(System.getProperty("screens"))) ShadowDisplayManager.addDisplay("w1024dp-h600dp", Display.TYPE_EXTERNAL);
         MainActivity main = launch();
         System.out.println("MainActivity started: RkPos " + (main.getBridge().getPlugin("RkPos") != null ? "registered" : "missing")
-            + ", requested orientation " + main.getRequestedOrientation() + " (6 landscape, 7 portrait)"
+            + ", orientation " + main.getRequestedOrientation() + " (6 landscape, 7 portrait)"
             + ", web layer " + shadowOf(main.getBridge().getWebView()).getLastLoadedUrl());
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls")))));
         CustomerDisplayActivity display = null;
@@ -78,47 +77,50 @@ public class Start {
         }
     }
 
-    /** Launches MainActivity on a device with a WebView and the camera permission granted. */
+    /** A device with a WebView and the camera permission granted. */
     static MainActivity launch() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
-        webView.versionName = "130.0.6723.58";
+        webView.versionName = "130.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Sends one RkPos call as native-bridge.js does; returns the script that the bridge sent back. */
+    /** Sends an RkPos call as native-bridge.js does; returns the bridge's reply script. */
     static String send(MainActivity main, String method, JSONObject options) throws Exception {
-        WebView webView = main.getBridge().getWebView();
         JSONObject message = new JSONObject().put("type", "message").put("callbackId", String.valueOf(++callbackId))
             .put("pluginId", "RkPos").put("methodName", method).put("options", options == null ? new JSONObject() : options);
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        ((MessageHandler) shadowOf(main.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         // Plugin calls run on the bridge's own thread: wait for it, then for the main thread.
         CountDownLatch done = new CountDownLatch(1);
         main.getBridge().execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
+        return reply(main);
     }
 
-    /** Sends a scan call and creates the scanner screen it started, before its camera listener runs. */
+    /** The last script that the bridge sent the web layer, once the main thread is idle. */
+    static String reply(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main.getBridge().getWebView()).getLastEvaluatedJavascript();
+    }
+
+    /** The scanner screen that a scan call starts, created before its camera listener runs. */
     static BarcodeScanActivity scanner(MainActivity main, JSONObject options) throws Exception {
         send(main, "scan", options);
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(BarcodeScanActivity.class, intent).create().get();
     }
 
-    /** Hands the scanner's result back to MainActivity as Android does; returns the reply. */
+    /** Hands the scanner's result to MainActivity as Android does; returns the reply. */
     static String result(MainActivity main, BarcodeScanActivity screen) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(main.getBridge().getWebView()).getLastEvaluatedJavascript();
+        return reply(main);
     }
 
-    /** Creates CustomerDisplayActivity as Android does once the plugin has started it. */
+    /** CustomerDisplayActivity, created as Android does once the plugin started it. */
     static CustomerDisplayActivity customerDisplay(MainActivity main) {
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             if (started.getComponent().getClassName().equals(CustomerDisplayActivity.class.getName())) {

@@ -8,21 +8,17 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void phoneStartsWithThePluginInPortrait() {
-        MainActivity main = Start.launch();
-        assertNotNull(main.getBridge().getPlugin("RkPos"));
-        assertEquals(SCREEN_ORIENTATION_SENSOR_PORTRAIT, main.getRequestedOrientation());
-    }
-
-    @Test
-    @Config(qualifiers = "sw800dp")
-    public void tabletLocksLandscape() {
+    public void startsWithThePluginInPortraitOnAPhoneAndLandscapeOnATablet() {
+        MainActivity phone = Start.launch();
+        assertNotNull(phone.getBridge().getPlugin("RkPos"));
+        assertEquals(SCREEN_ORIENTATION_SENSOR_PORTRAIT, phone.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("sw800dp");
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, Start.launch().getRequestedOrientation());
     }
 }

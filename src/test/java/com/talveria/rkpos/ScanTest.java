@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -18,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -61,6 +65,15 @@ public class ScanTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertThat(Start.result(main, screen), containsString("\"code\":\"CANCELLED\""));
+    }
+
+    @Test
+    public void deniedCameraRejectsTheCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Start.send(main, "scan", null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertThat(Start.reply(main), containsString("Camera permission denied"));
     }
 
     /** A white 480x320 picture with the code drawn by ZXing's writer in its middle. */
