@@ -44,7 +44,7 @@ public class CameraFrame implements ImageProxy, ImageInfo, ImageProxy.PlaneProxy
         }
     }
 
-    /** Hands this frame to the scanner screen's analyzer, as CameraX does on its executor. */
+    /** Hands this frame to the scanner screen's analyzer, as CameraX does. */
     public void deliverTo(BarcodeScanActivity screen) throws Exception {
         Method analyze = BarcodeScanActivity.class.getDeclaredMethod("analyze", ImageProxy.class);
         analyze.setAccessible(true);
