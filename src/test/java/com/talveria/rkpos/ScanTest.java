@@ -3,6 +3,7 @@ package com.talveria.rkpos;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,6 +65,7 @@ public class ScanTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(screen.isFinishing());
         assertThat(Start.result(main, screen), containsString("\"code\":\"CANCELLED\""));
     }
 
