@@ -2,7 +2,6 @@ package com.talveria.rkpos;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.TextView;
 
 /**
  * Standalone customer display that renders the state held by {@link CustomerBoard}.
@@ -34,8 +33,8 @@ public class CustomerDisplayActivity extends Activity {
     private void render() {
         // publish may run on any thread, so views are touched only on the UI thread.
         runOnUiThread(() -> CustomerBoard.apply(
-            (TextView) findViewById(R.id.cfd_title),
-            (TextView) findViewById(R.id.cfd_lines),
-            (TextView) findViewById(R.id.cfd_total)));
+            findViewById(R.id.cfd_title),
+            findViewById(R.id.cfd_lines),
+            findViewById(R.id.cfd_total)));
     }
 }

@@ -6,7 +6,6 @@ import android.app.Presentation;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
-import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 
@@ -68,9 +67,9 @@ public class RkPosPlugin extends Plugin {
             p.setContentView(R.layout.customer_display);
             // As in CustomerDisplayActivity: one Runnable, views touched only on the UI thread.
             Runnable refresh = () -> getActivity().runOnUiThread(() -> CustomerBoard.apply(
-                (TextView) p.findViewById(R.id.cfd_title),
-                (TextView) p.findViewById(R.id.cfd_lines),
-                (TextView) p.findViewById(R.id.cfd_total)));
+                p.findViewById(R.id.cfd_title),
+                p.findViewById(R.id.cfd_lines),
+                p.findViewById(R.id.cfd_total)));
             CustomerBoard.listen(refresh);
             p.setOnDismissListener(d -> CustomerBoard.unlisten(refresh));
             CustomerBoard.attachPresentation(p);
