@@ -21,7 +21,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.ByteBuffer;
@@ -160,8 +159,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
             yuv, width, height, left, top, cropW, cropH, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
-            Result result = reader.decodeWithState(bitmap);
-            return result.getText();
+            return reader.decodeWithState(bitmap).getText();
         } catch (NotFoundException e) {
             return null;
         } finally {
