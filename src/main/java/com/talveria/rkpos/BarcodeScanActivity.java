@@ -136,17 +136,17 @@ public class BarcodeScanActivity extends AppCompatActivity {
         if (image.getImage() == null) return null;
         int width = image.getWidth();
         int height = image.getHeight();
-        byte[] yuv = yPlane(image, width, height);
+        byte[] luma = yPlane(image, width, height);
         int rotation = image.getImageInfo().getRotationDegrees();
         // Turns the luma into the orientation the user sees. A 90 or 270 turn swaps the sides, so
         // 640x480 becomes 480x640.
         if (rotation == 90 || rotation == 270) {
-            yuv = rotate90(yuv, width, height, rotation == 90);
+            luma = rotate90(luma, width, height, rotation == 90);
             int swap = width;
             width = height;
             height = swap;
         } else if (rotation == 180) {
-            yuv = rotate180(yuv);
+            luma = rotate180(luma);
         }
 
         // Crop to a centered band of the frame.
@@ -156,7 +156,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
         int top = (height - cropH) / 2;
 
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-            yuv, width, height, left, top, cropW, cropH, false);
+            luma, width, height, left, top, cropW, cropH, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             return reader.decodeWithState(bitmap).getText();
