@@ -58,8 +58,7 @@ public class Start {
                 BarcodeScanActivity screen = scanner(main, call.optJSONObject("options"));
                 System.out.println("  scanner: " + text(screen.findViewById(R.id.prompt)) + " [" + text(screen.findViewById(R.id.close)) + "]");
                 if (call.has("frame")) {
-                    File png = new File(call.getString("frame"));
-                    new CameraFrame(ImageIO.read(png), call.optInt("rotation"), call.optInt("rowPadding")).deliverTo(screen);
+                    new CameraFrame(ImageIO.read(new File(call.getString("frame"))), call.optInt("rotation"), call.optInt("rowPadding")).deliverTo(screen);
                 } else {
                     screen.findViewById(R.id.close).performClick();
                 }
